@@ -1,0 +1,5 @@
+package com.gallelia.famscanmedia;
+
+public final class R {
+    private R() {}
+}
