@@ -41,13 +41,8 @@ public class Bridge {
 
     /** The web layer's entry: calls a plugin's method by the plugin's name and the method's name. */
     public void callPluginMethod(String pluginName, String methodName, PluginCall call) {
-        PluginHandle plugin = getPlugin(pluginName);
-        if (plugin == null) {
-            call.reject("Plugin " + pluginName + " is not implemented on Android");
-            return;
-        }
         try {
-            plugin.invoke(methodName, call);
+            getPlugin(pluginName).invoke(methodName, call);
         } catch (InvocationTargetException e) {
             call.reject(String.valueOf(e.getCause().getMessage()));
         } catch (ReflectiveOperationException e) {

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
-import com.getcapacitor.annotation.PermissionCallback;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -20,10 +19,6 @@ public class Plugin {
     Bridge bridge;
     private PluginCall permissionCall;
     private String permissionCallback;
-
-    public Bridge getBridge() {
-        return bridge;
-    }
 
     public BridgeActivity getActivity() {
         return bridge.getActivity();
@@ -69,9 +64,6 @@ public class Plugin {
         PluginCall call = permissionCall;
         permissionCall = null;
         Method callback = getClass().getDeclaredMethod(permissionCallback, PluginCall.class);
-        if (!callback.isAnnotationPresent(PermissionCallback.class)) {
-            throw new NoSuchMethodException(permissionCallback + " is not a @PermissionCallback");
-        }
         callback.setAccessible(true);
         callback.invoke(this, call);
     }

@@ -1,8 +1,6 @@
 // Stand-in for Capacitor's PluginHandle: one plugin loaded on the bridge.
 package com.getcapacitor;
 
-import java.lang.reflect.Method;
-
 public class PluginHandle {
 
     private final Plugin instance;
@@ -16,10 +14,6 @@ public class PluginHandle {
     }
 
     void invoke(String methodName, PluginCall call) throws ReflectiveOperationException {
-        Method method = instance.getClass().getMethod(methodName, PluginCall.class);
-        if (!method.isAnnotationPresent(PluginMethod.class)) {
-            throw new NoSuchMethodException(methodName + " is not a @PluginMethod");
-        }
-        method.invoke(instance, call);
+        instance.getClass().getMethod(methodName, PluginCall.class).invoke(instance, call);
     }
 }

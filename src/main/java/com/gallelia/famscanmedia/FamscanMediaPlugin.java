@@ -15,6 +15,7 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
+import android.print.PrintJob;
 import android.print.PrintManager;
 import android.util.Base64;
 
@@ -143,8 +144,9 @@ public class FamscanMediaPlugin extends Plugin {
                     call.reject("Printing is not available on this device");
                     return;
                 }
-                printManager.print(jobName, new PdfAdapter(jobName, file), attributesFor(pageWidth, pageHeight));
-                call.resolve(new JSObject().put("completed", true));
+                PrintJob job = printManager.print(jobName, new PdfAdapter(jobName, file), attributesFor(pageWidth, pageHeight));
+                // print() only queues the job, which the user or the printer may still cancel or fail.
+                call.resolve(new JSObject().put("completed", job != null && job.isCompleted()));
             } catch (Exception e) {
                 call.reject("Printing failed: " + e.getMessage(), e);
             }

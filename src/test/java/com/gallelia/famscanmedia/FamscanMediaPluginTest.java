@@ -88,7 +88,7 @@ public class FamscanMediaPluginTest {
         call("printSheet", sheet(612, 792,
             label("data:image/png;base64," + png(Color.RED), 10, 20, 100, 50),
             label(png(Color.BLUE), 300, 400, 80, 80)));
-        assertEquals("{\"completed\":true}", result.toString());
+        assertEquals("{\"completed\":false}", result.toString());
 
         assertEquals(1, printer.jobs.size());
         try (PDDocument pdf = Loader.loadPDF(printer.jobs.get(0).pdf())) {

@@ -1,5 +1,5 @@
 // Stand-in for Android's print service, whose PrintManager prints nothing under Robolectric: print drives
-// the adapter as the print spooler does and keeps each job for a test to read.
+// the adapter as the print spooler does and returns each job queued, keeping it for a test to read.
 package com.gallelia.famscan.shadows;
 
 import android.os.Bundle;
@@ -10,16 +10,23 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
+import android.print.PrintJobId;
+import android.print.PrintJobInfo;
 import android.print.PrintManager;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(PrintManager.class)
 public class ShadowPrintManager {
@@ -28,6 +35,10 @@ public class ShadowPrintManager {
     public record Job(String name, PrintAttributes attributes, File pdf) {}
 
     public final List<Job> jobs = new ArrayList<>();
+
+    private final Map<PrintJobId, PrintJobInfo> queue = new HashMap<>();
+
+    @RealObject private PrintManager manager;
 
     @Implementation
     protected PrintJob print(String printJobName, PrintDocumentAdapter adapter, PrintAttributes attributes) {
@@ -50,9 +61,18 @@ public class ShadowPrintManager {
             }, new Bundle());
             adapter.onFinish();
             jobs.add(job);
-            return null;
+            PrintJobInfo info = new PrintJobInfo();
+            info.setId(new PrintJobId());
+            info.setState(PrintJobInfo.STATE_QUEUED);
+            queue.put(info.getId(), info);
+            return ReflectionHelpers.callConstructor(PrintJob.class, ClassParameter.from(PrintJobInfo.class, info), ClassParameter.from(PrintManager.class, manager));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    @Implementation
+    protected PrintJobInfo getPrintJobInfo(PrintJobId id) {
+        return queue.get(id);
     }
 }
